@@ -98,7 +98,7 @@ public class Audio222597_PlaylistManager
 			String playlistID = null;
 			if (basePlaylist != null)
 			{
-				playlistID = basePlaylist.id;
+				playlistID = basePlaylist.playlistId;
 				final int filesResID =
 					intent.getIntExtra("com.evlazo.yosi.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResID =
@@ -118,7 +118,7 @@ public class Audio222597_PlaylistManager
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.id);
+					broadcastError(null, basePlaylist.playlistId);
 				}
 				else if (basePlaylist != null)
 				{
@@ -127,7 +127,7 @@ public class Audio222597_PlaylistManager
 					{
 						// The builder is kept in a field so onStartCommand and onDestroy can
 						// cancel it while it runs.
-						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+						builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
 						if (builder != null)
 						{
 							final String[] files = resources.getStringArray(filesResID);
@@ -166,7 +166,7 @@ public class Audio222597_PlaylistManager
 						reply.setAction("com.evlazo.yosi.Audio222597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						reply.putExtra("com.evlazo.yosi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						reply.putExtra("com.evlazo.yosi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 						sendBroadcast(reply);
 					}
 					

@@ -129,6 +129,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
+    public final void setPlaybackPosition(final String fileName, final int playbackPosition)
+    {
+        if (cache != null)
+        {
+            cache.setPlaybackPosition(fileName, playbackPosition);
+        }
+    }
+
+    @Override
     public final boolean hasItem(final String fileName)
     {
         return (cache != null)? cache.hasItem(fileName) : false;

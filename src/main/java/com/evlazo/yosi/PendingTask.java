@@ -1,0 +1,4 @@
+package com.evlazo.yosi;
+
+public class PendingTask {
+}

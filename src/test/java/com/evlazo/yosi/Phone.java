@@ -1,0 +1,114 @@
+package com.evlazo.yosi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part that Robolectric lacks, and no more: it creates each service that the app
+ * starts and delivers its intent (an IntentService's worker runs to its end), destroys a service
+ * that has stopped itself, gives a bound client the real AudioService's binder, and plays the
+ * decoder's part for MediaPlayer (every data source lasts as long as the bundled tones).
+ */
+final class Phone {
+    static final int TRACK_MILLIS = 2000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int lastStartId;
+
+    static Phone install() {
+        Phone phone = new Phone();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        AudioService player = phone.service(AudioService.class);
+        shadowOf(phone.app).setComponentNameAndServiceForBindService(
+                new ComponentName(phone.app, AudioService.class), player.onBind(new Intent()));
+        return phone;
+    }
+
+    /** The running instance of a service, created as the phone would on its first start. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers every service start that the app has asked for, until it asks for no more. */
+    void run() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent, true);
+            idle();
+        }
+    }
+
+    /** Starts one intent's service; with wait, its IntentService worker runs to its end first. */
+    void deliver(Intent intent, boolean wait) {
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Service service = service(serviceClass.asSubclass(Service.class));
+        int startId = ++lastStartId;
+        service.onStartCommand(intent, 0, startId);
+        if (wait && service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+            if (shadowOf(service).getStopSelfId() == startId) {
+                services.remove(serviceClass).destroy();
+            }
+        }
+    }
+
+    /** Runs the main thread's due work, then waits (10 s at most) until the condition holds. */
+    static void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
