@@ -1,7 +1,6 @@
 package com.evlazo.yosi;
 
 import android.app.ActionBar;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -35,11 +34,6 @@ public abstract class AndromoActivity extends FragmentActivity {
         // The swatch is handed over once the subclass's onCreate has built its views, so it can tint them.
         if (isToolbarEnabled()) {
             int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
-            ActionBar actionBar = getActionBar();
-            if (actionBar != null && color != -1) {
-                actionBar.setBackgroundDrawable(new ColorDrawable(color));
-            }
-
             int contrast = -1;
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {

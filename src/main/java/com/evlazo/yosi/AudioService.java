@@ -214,11 +214,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null && playlist.previous()) {
-                playCurrent();
+                playOrSelectCurrent();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                playCurrent();
+                playOrSelectCurrent();
             }
         }
         return START_NOT_STICKY;
@@ -250,6 +250,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resume();
         } else {
             playItem(item);
+        }
+    }
+
+    /**
+     * Previous and next while stopped only select the track; the state goes out again so that
+     * clients show the new selection.
+     */
+    private void playOrSelectCurrent() {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            playCurrent();
         }
     }
 
@@ -332,7 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * shows the error message in it.
      */
     private void playbackFailed() {
-        String message = "Cannot play " + getNowPlayingText();
+        String message = getString(R.string.unable_to_play, getNowPlayingText());
         stop();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);

@@ -6,16 +6,27 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +35,9 @@ import java.util.function.BooleanSupplier;
  * starts and delivers its intent (an IntentService's worker runs to its end), destroys a service
  * that has stopped itself, gives a bound client the real AudioService's binder, and plays the
  * decoder's part for MediaPlayer (every data source lasts as long as the bundled tones).
+ * mediaStore() mounts external storage and registers the phone's media store (authority "media"):
+ * insert keeps the values and returns content://media/external/audio/media/<id>, getType answers
+ * the row's mime_type and query the row itself.
  */
 final class Phone {
     static final int TRACK_MILLIS = 2000;
@@ -39,6 +53,63 @@ final class Phone {
         shadowOf(phone.app).setComponentNameAndServiceForBindService(
                 new ComponentName(phone.app, AudioService.class), player.onBind(new Intent()));
         return phone;
+    }
+
+    static void mediaStore() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    static final class MediaStoreProvider extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = row(uri);
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            ContentValues row = row(uri);
+            if (row == null) {
+                return null;
+            }
+            String[] columns = row.keySet().toArray(new String[0]);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = row.get(columns[i]);
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        private ContentValues row(Uri uri) {
+            long id = ContentUris.parseId(uri);
+            return id >= 1 && id <= rows.size() ? rows.get((int) id - 1) : null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The running instance of a service, created as the phone would on its first start. */
