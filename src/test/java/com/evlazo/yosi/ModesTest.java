@@ -124,14 +124,14 @@ public class ModesTest {
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         choose(a, 0, "Track info");
         // Turned while the info is fetched: the progress dialog comes back and fetches it again.
-        a = rotate(controller);
+        a = Phone.rotate(controller);
         phone.run();
         new ArrayList<>(fetches).forEach(Runnable::run);
         Phone.settle(() -> infoTitle() != null);
         assertEquals("Tone A", infoTitle());
         Dialog before = ShadowDialog.getLatestDialog();
 
-        a = rotate(controller);
+        a = Phone.rotate(controller);
         phone.run();
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -148,20 +148,6 @@ public class ModesTest {
         ActivityController<Audio222597> controller = Robolectric.buildActivity(Audio222597.class).setup();
         phone.run();
         return controller;
-    }
-
-    /**
-     * Recreates the activity as a rotation does, and brings back the managed dialog that was
-     * showing: the phone's part that Robolectric's ShadowActivity (own showDialog) leaves out.
-     */
-    private static Audio222597 rotate(ActivityController<Audio222597> controller) {
-        Integer id = shadowOf(controller.get()).getLastShownDialogId();
-        boolean showing = id != null && shadowOf(controller.get()).getDialogById(id).isShowing();
-        Audio222597 a = controller.recreate().get();
-        if (showing) {
-            a.showDialog(id);
-        }
-        return a;
     }
 
     private static View row(Audio222597 a, int index) {

@@ -2,6 +2,7 @@ package com.evlazo.yosi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +36,8 @@ import java.util.function.BooleanSupplier;
  * The phone's part that Robolectric lacks, and no more: it creates each service that the app
  * starts and delivers its intent (an IntentService's worker runs to its end), destroys a service
  * that has stopped itself, gives a bound client the real AudioService's binder, and plays the
- * decoder's part for MediaPlayer (every data source lasts as long as the bundled tones).
+ * decoder's part for MediaPlayer (every data source lasts as long as the bundled tones); rotate()
+ * brings back a managed dialog across a rotation, as the framework does.
  * mediaStore() mounts external storage and registers the phone's media store (authority "media"):
  * insert keeps the values and returns content://media/external/audio/media/<id>, getType answers
  * the row's mime_type and query the row itself.
@@ -173,7 +176,21 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Looper workerLooper(IntentService service) {
+    /**
+     * Recreates the activity as a rotation does, and shows again the managed dialog that was
+     * showing, which Robolectric's own showDialog does not save and restore.
+     */
+    static <A extends Activity> A rotate(ActivityController<A> controller) {
+        Integer id = shadowOf(controller.get()).getLastShownDialogId();
+        boolean showing = id != null && shadowOf(controller.get()).getDialogById(id).isShowing();
+        A activity = controller.recreate().get();
+        if (showing) {
+            activity.showDialog(id);
+        }
+        return activity;
+    }
+
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,9 +89,7 @@ public class PlaylistTest {
             load = shadowOf(app).getNextStartedService();
         } while (!(M + "action.LOAD").equals(load.getAction()));
         // the worker holds the LOAD until the CANCEL has reached the service
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(phone.service(Audio222597_PlaylistManager.class))).pause();
+        shadowOf(Phone.workerLooper(phone.service(Audio222597_PlaylistManager.class))).pause();
         phone.deliver(load, false);
         phone.deliver(new Intent(M + "action.CANCEL", null, activity, Audio222597_PlaylistManager.class), true);
         Phone.idle();
