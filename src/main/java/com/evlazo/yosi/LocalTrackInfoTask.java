@@ -16,10 +16,6 @@ public class LocalTrackInfoTask extends BaseTrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        if (params.length == 0 || params[0] == null) {
-            return null;
-        }
-
         AssetFileDescriptor afd = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

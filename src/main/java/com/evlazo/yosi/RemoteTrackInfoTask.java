@@ -13,8 +13,6 @@ import java.net.URL;
 public class RemoteTrackInfoTask extends BaseTrackInfoTask<String> {
 
     private static final int TIMEOUT_MS = 5000;
-    // The status page is one short line; this stops a server that answers with its stream.
-    private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     public RemoteTrackInfoTask(Callback callback) {
         super(callback);
@@ -22,10 +20,6 @@ public class RemoteTrackInfoTask extends BaseTrackInfoTask<String> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        if (params.length == 0 || params[0] == null) {
-            return null;
-        }
-
         HttpURLConnection connection = null;
         try {
             URL streamUrl = new URL(params[0]);
@@ -54,7 +48,7 @@ public class RemoteTrackInfoTask extends BaseTrackInfoTask<String> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
-            while (out.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
             return out.toString("UTF-8");

@@ -15,10 +15,6 @@ public class StreamTrackInfoTask extends BaseTrackInfoTask<String> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        if (params.length == 0 || params[0] == null) {
-            return null;
-        }
-
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
