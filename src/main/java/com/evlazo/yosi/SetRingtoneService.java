@@ -33,10 +33,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-
         AudioItem item = intent.getParcelableExtra("com.evlazo.yosi.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.evlazo.yosi.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.evlazo.yosi.SetRingtoneService.RINGTONE_TYPE", -1);
@@ -46,15 +42,6 @@ public class SetRingtoneService extends IntentService {
             broadcastError(item, type, "Invalid ringtone type: " + type);
             return;
         }
-        if (item == null || !item.hasName()) {
-            broadcastError(item, type, "No track given");
-            return;
-        }
-        if (item.type != null && item.type.isStream()) {
-            broadcastError(item, type, "A live stream cannot be set as a sound");
-            return;
-        }
-
         String fileName = getFileName(item);
         if (fileName == null) {
             broadcastError(item, type, "No file name in " + item.name);
@@ -140,7 +127,7 @@ public class SetRingtoneService extends IntentService {
         Intent reply = new Intent();
         reply.setAction("com.evlazo.yosi.SetRingtoneService.ERROR");
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.evlazo.yosi.SetRingtoneService.AUDIO_TITLE", item != null ? item.title : null);
+        reply.putExtra("com.evlazo.yosi.SetRingtoneService.AUDIO_TITLE", item.title);
         reply.putExtra("com.evlazo.yosi.SetRingtoneService.RINGTONE_TYPE", type);
         reply.putExtra("com.evlazo.yosi.SetRingtoneService.ERROR_MESSAGE", message);
         sendBroadcast(reply);
