@@ -146,13 +146,14 @@ public class Audio222597_PlaylistManager
 				}
 				
 				// The builder can be cancelled from the main thread while addTracks runs, so this
-				// is checked before treating a null result as an error.
+				// is checked before treating a null result as an error; a cancel seen before the
+				// build was already reported above.
 				if (builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 				}
-				else if (expandedPlaylist == null)
+				else if (expandedPlaylist == null && !cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
@@ -223,6 +224,8 @@ public class Audio222597_PlaylistManager
 				    storage.state == Playlist.PlaylistStorage.StorageState.FAILED)
 				{
 					returnPlaylist = null;
+					if (storage.state == Playlist.PlaylistStorage.StorageState.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -314,11 +317,14 @@ public class Audio222597_PlaylistManager
 								// Flushing before close pushes any bytes still held by the
 								// buffered stream into the file.
 								dataOutputStream.flush();
-								dataOutputStream.close();
 							}
 							catch (IOException ioe)
 							{
 								throw ioe;
+							}
+							finally
+							{
+								dataOutputStream.close();
 							}
 						}
 					}

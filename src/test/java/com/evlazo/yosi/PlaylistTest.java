@@ -101,6 +101,29 @@ public class PlaylistTest {
     }
 
     @Test
+    public void badFileEndsTheLoadInError_cancelBeforeAnExpandReportsOnlyTheCancel() throws Exception {
+        Phone phone = Phone.install();
+        write("{\"items\": [");
+        phone.deliver(new Intent(M + "action.LOAD", null, app, Audio222597_PlaylistManager.class)
+                .putExtra("com.evlazo.yosi.PlaylistManager.extra.FILENAME", file.getName()), true);
+        assertFalse(Audio222597_PlaylistManager.isLoading(app));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent notLoaded = sent.get(sent.size() - 1);
+        assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.evlazo.yosi.PlaylistManager.extra.STATUS"));
+
+        Audio222597_PlaylistManager.setCurrentPlaylist(build(Playlist.ShuffleMode.SEQUENTIAL));
+        shadowOf(Phone.workerLooper(phone.service(Audio222597_PlaylistManager.class))).pause();
+        phone.deliver(new Intent(M + "action.EXPAND", null, app, Audio222597_PlaylistManager.class), false);
+        int before = sent.size();
+        phone.deliver(new Intent(M + "action.CANCEL", null, app, Audio222597_PlaylistManager.class), true);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio222597_PlaylistManager.readStatus(app));
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(before + 1, sent.size());
+        assertEquals(M + "broadcast.ERROR", sent.get(before).getAction());
+    }
+
+    @Test
     public void advanceAndPreviousFollowRepeatAndShuffle() {
         Playlist p = build(Playlist.ShuffleMode.SEQUENTIAL);
         p.setCurrentIndex(2);
