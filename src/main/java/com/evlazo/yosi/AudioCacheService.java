@@ -305,7 +305,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
     
     final void loadCache(String cacheName)
     {
-        if ((cacheName != null) 
+        // A load of the file that a save is still writing waits for the saver's reply, which
+        // starts it.
+        if (saving && (cacheName != null) && cacheName.equals(savingFileName))
+        {
+            pendingLoadFileName = cacheName;
+        }
+        else if ((cacheName != null) 
             && (cacheName.length() > 0)
             && (cache != null)
             && !cacheName.equals(loadingFileName)
@@ -359,9 +365,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                 if (success)
                                 {
                                     // After a delete the item stays in the store as not downloaded
-                                    // but READY, so it can be fetched again.
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setStatus(fromUri, CacheState.READY);
+                                    // but READY, so it can be fetched again. The service's own
+                                    // calls are used, as the cache is null once it is destroyed.
+                                    setDownloaded(fromUri, false);
+                                    setStatus(fromUri, CacheState.READY);
                                     
                                     //Broadcast Status to User
                                     Intent intent = new Intent();
@@ -691,7 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.evlazo.yosi.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.evlazo.yosi.extra.FILE", errorMessage);
+                            outIntent.putExtra("com.evlazo.yosi.extra.ERROR_MESSAGE", errorMessage);
+                            outIntent.putExtra("com.evlazo.yosi.extra.FILE", fromUri);
                             sendBroadcast(outIntent);  
                         }
                         else

@@ -148,6 +148,28 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadsAnIndexOnlyAfterItsSaveEnds_finishesADeleteAfterDestroy() throws Exception {
+        phone.deliver(cacheIntent("SAVE_CACHE", FILENAME, "index.dat"), true);
+        phone.deliver(cacheIntent("LOAD_CACHE", FILENAME, "index.dat"), true);
+        Phone.idle();
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        phone.deliver(saver, true);
+        phone.run();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), received);
+
+        String uri = base + "/track.mp3";
+        phone.deliver(cacheIntent("DOWNLOAD", FROM_URI, uri), true);
+        phone.run();
+        File file = new File(cache().getFilePath(uri));
+        phone.deliver(cacheIntent("DELETE", FROM_URI, uri), true);
+        cache().onDestroy();
+        Phone.settle(() -> received.contains("DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void refusesAnHtmlResponseAndStopsACancelledDownload() throws Exception {
         String page = base + "/page.mp3";
         phone.deliver(cacheIntent("DOWNLOAD", FROM_URI, page), true);
