@@ -2355,7 +2355,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playbackMode = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind while the first connection is still pending. onStop
-        // clears both flags only if the bind had completed.
+        // clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.evlazo.yosi.audio.action.START", null, this, AudioService.class);
@@ -2416,9 +2416,9 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // If the activity stops before onServiceConnected fires, serviceBound is still false, so
-        // this unbind and the reset of bindRequested are both skipped.
-        if (serviceBound) {
+        // A bind still pending is released too, so no connection outlives the stopped activity;
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
