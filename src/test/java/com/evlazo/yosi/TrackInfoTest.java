@@ -126,8 +126,8 @@ public class TrackInfoTest {
 
     private Dialog trackInfo(int position) {
         chooseTrackInfo(position);
-        Phone.settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
-                && ShadowDialog.getLatestDialog().isShowing());
+        Phone.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
     }
 
