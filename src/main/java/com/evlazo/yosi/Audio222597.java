@@ -380,7 +380,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -390,7 +390,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -399,7 +399,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -805,7 +805,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -872,7 +872,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
@@ -1006,7 +1006,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only when the service is playing this activity's playlist.
             // Another playlist's position is never shown here.
@@ -1079,7 +1079,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1091,7 +1091,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1191,47 +1191,47 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             inactiveTint = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId2), activeTint);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeTint);
         }
 
-        TextView timeView = (TextView)findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(activeTint);
         }
 
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeTint);
         }
@@ -1647,7 +1647,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio222597_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -1658,37 +1658,37 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
@@ -1704,7 +1704,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A fetch that was in progress at save time counts as being in track info, which
             // forces a reload with maxAge 0 below.
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 previouslyInTrackInfo = true;
             }
@@ -1803,7 +1803,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2039,7 +2039,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                 View infoView;
                 TextView infoText;
                 View line;
-                infoText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                infoText = trackInfoView.findViewById(R.id.title_text);
                 if (infoText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         infoText.setText(trackInfoTitle);
@@ -2050,7 +2050,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
                 infoView = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                infoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                infoText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
@@ -2076,7 +2076,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
                 infoView = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                infoText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                infoText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
                 infoView = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                infoText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                infoText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
                 infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                infoText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
@@ -2154,7 +2154,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
 
                 infoView = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                infoText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                infoText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
@@ -2165,7 +2165,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     if (infoText != null) {
                         infoText.setText(trackInfoDescription);
                         infoText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2451,7 +2451,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 leaves the background unchanged, but the contrast color is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2738,7 +2738,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
