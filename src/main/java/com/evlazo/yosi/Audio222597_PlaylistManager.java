@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -43,7 +44,7 @@ public class Audio222597_PlaylistManager
 			// defaults to one day
 			final long maxAgeMillisecs =
 				intent.getLongExtra("com.evlazo.yosi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			
 			Playlist loadedPlaylist = null;
 			if ((filename != null) && !"".equals(filename))
