@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -508,7 +507,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 trackInfoTask = task;
-                task.execute(new String[]{item.name});
+                task.execute(item.name);
             } else {
                 showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -535,7 +534,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     // when there is no folder. A missing asset shows a failure toast and clears
                     // the pending state.
                     String assetName = folder != null && !"".equals(folder) ? folder + "/" + name : name;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                    task.execute(getAssets().openFd(assetName));
                 } catch (IOException e) {
                     e.printStackTrace();
                     trackInfoTask = null;
@@ -552,7 +551,7 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             } else {
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.name});
+                streamTask.execute(item.name);
             }
         }
     }
@@ -598,22 +597,21 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            AudioCacheService cache = cacheService;
             String fileName = CLASSNAME + "_cache.dat";
             // The file name is built from a constant, so this check always passes.
             if (fileName.length() > 0) {
                 // If the cache already holds a different file, that file is saved first and the
                 // load is deferred through pendingLoadFileName. An empty pendingLoadFileName means
                 // the right file is already loaded.
-                if (cache.loadedFileName != null && cache.loadedFileName.length() != 0) {
-                    if (!fileName.equals(cache.loadedFileName)) {
-                        cache.pendingLoadFileName = fileName;
-                        cache.saveCache(cache.loadedFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!fileName.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingLoadFileName = fileName;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cache.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    cache.loadCache(fileName);
+                    cacheService.loadCache(fileName);
                 }
             }
         }
@@ -679,10 +677,9 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkScheduler scheduler = blinkTimer;
-            if (!scheduler.blinking) {
-                scheduler.handler.postDelayed(scheduler.blinkRunnable, scheduler.blinkInterval);
-                scheduler.blinking = true;
+            if (!blinkTimer.blinking) {
+                blinkTimer.handler.postDelayed(blinkTimer.blinkRunnable, blinkTimer.blinkInterval);
+                blinkTimer.blinking = true;
             }
         }
     }
@@ -691,9 +688,8 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         // Stopping needs the time view, because without it the callbacks are never removed and
         // blinking continues.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkScheduler scheduler = blinkTimer;
-            scheduler.handler.removeCallbacks(scheduler.blinkRunnable);
-            scheduler.blinking = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.blinkRunnable);
+            blinkTimer.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1162,11 +1158,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private static String buildEventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone. Only PHONE_TYPE_NONE marks a
@@ -1267,8 +1258,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            String event = buildEventName();
-            String title = getActivityTitleForAnalytics();
         }
     }
 
@@ -1354,8 +1343,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evlazo.yosi.extra.TRACK_INDEX", index);
                     intent.putExtra("com.evlazo.yosi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = buildEventName();
-                    String title = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
@@ -1515,8 +1502,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evlazo.yosi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String event = buildEventName();
-                            String title = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1539,17 +1524,16 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            AudioCacheService cacheServ = cacheService;
                             String uri = track.name;
-                            if (cacheServ.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = cacheServ.cache.getStatus(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cache.getStatus(uri);
                                 // The QUEUED test is redundant, since the equality check already
                                 // requires DOWNLOADING. Only an active download is cancelled; a
                                 // queued one is left alone.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.evlazo.yosi.FileDownloader.action.CANCEL", null, cacheServ.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.evlazo.yosi.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.evlazo.yosi.extra.FROM_URI", uri);
-                                    cacheServ.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1557,13 +1541,9 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_PLAY_TRACK:
                     playTrackAt(position);
-                    String event = buildEventName();
-                    String title = getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_GROUP_ENQUEUE_TRACK:
                     playTrackAt(position);
-                    event = buildEventName();
-                    title = getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE_TRACK:
                     if (playerService != null && playlist != null) {
@@ -1945,8 +1925,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String event = buildEventName();
-                String title = getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2687,13 +2665,11 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheServ = activity.cacheService;
             }
 
             // The result reports whether any cache state changed, which triggers a single list
             // refresh on the UI thread.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2721,7 +2697,6 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.evlazo.yosi.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.evlazo.yosi.extra.STATE");
-                    int playerType = intent.getIntExtra("com.evlazo.yosi.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (playerService != null) {
