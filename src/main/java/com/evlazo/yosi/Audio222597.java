@@ -1111,8 +1111,8 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
      * counts as new. getTrackInfo only starts a remote fetch for a stream when this is true and
      * otherwise shows empty stream info at once.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1178,9 +1178,9 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
         // Inactive controls start from the active color and are dimmed only when a toolbar theme
         // is set.
         inactiveTint = activeTint;
-        int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            inactiveTint = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId2), activeTint);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveTint = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -1896,16 +1896,16 @@ public class Audio222597 extends AndromoActivity implements View.OnClickListener
                         trackName = getString(R.string.listening_to, itemTitle);
                     }
 
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasName()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasName()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.name;
+                        trackName += currentItem.name;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackName = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackName = buildNowPlayingText(currentItem);
                 }
 
                 if (trackName.length() == 0) {

@@ -267,15 +267,15 @@ public class Audio222597_PlaylistManager
 	/// retrieve currently updating status, from shared preferences
 	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
-		PlaylistStatus timelineStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context
 			.getSharedPreferences("com.evlazo.yosi.Audio222597.PlaylistManager",
 			                      Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
-			timelineStatus = PlaylistStatus
+			playlistStatus = PlaylistStatus
 				.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
-		return timelineStatus;
+		return playlistStatus;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)

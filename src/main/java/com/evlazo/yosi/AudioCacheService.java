@@ -459,30 +459,30 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // and clears them.
         if (downloaderReceiver == null)
         {
-            final IntentFilter mIntentFilter = new IntentFilter("com.evlazo.yosi.FileDownloader.broadcast.DOWNLOADED");
-            mIntentFilter.addAction("com.evlazo.yosi.FileDownloader.broadcast.DOWNLOADING");
-            mIntentFilter.addAction("com.evlazo.yosi.FileDownloader.broadcast.CANCELLED");
-            mIntentFilter.addAction("com.evlazo.yosi.FileDownloader.broadcast.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.evlazo.yosi.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.evlazo.yosi.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.evlazo.yosi.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.evlazo.yosi.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                registerAppReceiver(downloaderReceiver, mIntentFilter);
+                registerAppReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null)
         {
-            final IntentFilter mIntentFilter = new IntentFilter("com.evlazo.yosi.AudioCacheSaver.broadcast.SAVED");
-            mIntentFilter.addAction("com.evlazo.yosi.AudioCacheSaver.broadcast.CANCELLED");
-            mIntentFilter.addAction("com.evlazo.yosi.AudioCacheSaver.broadcast.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.evlazo.yosi.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.evlazo.yosi.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.evlazo.yosi.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                registerAppReceiver(saverReceiver, mIntentFilter);
+                registerAppReceiver(saverReceiver, filter);
                 // Save and load state is reset together with registration, so no reply is expected
                 // from before this receiver existed.
                 saving = false;
@@ -492,15 +492,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
         if (loaderReceiver == null)
         {
-            final IntentFilter mIntentFilter = new IntentFilter("com.evlazo.yosi.AudioCacheLoader.broadcast.LOADED");
-            mIntentFilter.addAction("com.evlazo.yosi.AudioCacheLoader.broadcast.CANCELLED");
-            mIntentFilter.addAction("com.evlazo.yosi.AudioCacheLoader.broadcast.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.evlazo.yosi.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.evlazo.yosi.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.evlazo.yosi.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                registerAppReceiver(loaderReceiver, mIntentFilter);
+                registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -655,13 +655,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         boolean autoPlay = intent.getBooleanExtra("com.evlazo.yosi.extra.AUTOPLAY", false);
 
                         //Broadcast Status to User
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.evlazo.yosi.AudioCache.broadcast.DOWNLOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.evlazo.yosi.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.evlazo.yosi.extra.TO_PATH", toPath);
-                        intent1.putExtra("com.evlazo.yosi.extra.AUTOPLAY", autoPlay);
-                        sendBroadcast(intent1);
+                        final Intent outIntent = new Intent();
+                        outIntent.setAction("com.evlazo.yosi.AudioCache.broadcast.DOWNLOADED");
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        outIntent.putExtra("com.evlazo.yosi.extra.FROM_URI", fromUri);
+                        outIntent.putExtra("com.evlazo.yosi.extra.TO_PATH", toPath);
+                        outIntent.putExtra("com.evlazo.yosi.extra.AUTOPLAY", autoPlay);
+                        sendBroadcast(outIntent);
                     }
                 }
             }
@@ -728,11 +728,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     )
                 {
                     //Broadcast Saved Status to User
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.evlazo.yosi.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.evlazo.yosi.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);  
+                    final Intent outIntent = new Intent();
+                    outIntent.setAction("com.evlazo.yosi.AudioCache.broadcast.SAVED");
+                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    outIntent.putExtra("com.evlazo.yosi.extra.FILENAME", fileName);
+                    sendBroadcast(outIntent);  
 
                     saving = false;
                     savingFileName = "";
@@ -834,11 +834,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     });
 
                     //Broadcast Loaded Status to User
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.evlazo.yosi.AudioCache.broadcast.LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.evlazo.yosi.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);  
+                    final Intent outIntent = new Intent();
+                    outIntent.setAction("com.evlazo.yosi.AudioCache.broadcast.LOADED");
+                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    outIntent.putExtra("com.evlazo.yosi.extra.FILENAME", fileName);
+                    sendBroadcast(outIntent);  
 
                     loading = false;
                     loadingFileName = "";
