@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15: the cache service downloads, cancels, deletes, saves and loads, through its own intents. */
+/** The cache service downloads, cancels, deletes, saves and loads, through its own intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String ACTION = "com.evlazo.yosi.AudioCache.action.";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8 (shuffle, repeat: button, menu, remembered), 10 (share a track) and 14 (rotation). */
+/** Shuffle and repeat (button, menu, remembered across starts), sharing a track, and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     private final Phone phone = Phone.install();

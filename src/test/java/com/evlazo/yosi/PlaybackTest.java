@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
-/** Jobs 1-6, 9, 10 and the failed-track path: the screen and its player service together. */
+/** Start, playback, its controls, stop, share and the failed-track path: the screen and its player service together. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Phone phone;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: the saved playlist, Audio222597_PlaylistManager as the activity drives it; then Playlist's rules. */
+/** The saved playlist, Audio222597_PlaylistManager as the activity drives it; then Playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String M = "com.evlazo.yosi.Audio222597.PlaylistManager.";

@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 12: a track as ringtone, notification or alarm sound, through the permission steps. */
+/** A track as ringtone, notification or alarm sound, through the permission steps. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

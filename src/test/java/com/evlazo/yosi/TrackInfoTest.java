@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-/** Job 11: track info from a row's context menu, for a bundled track, a remote file and a live stream. */
+/** Track info from a row's context menu, for a bundled track, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
